@@ -1,0 +1,11 @@
+// Stand-in for React Native's ReactPackage (the real runtime can't run on the JVM): makes a package's native modules.
+package com.facebook.react;
+
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+
+import java.util.List;
+
+public interface ReactPackage {
+    List<NativeModule> createNativeModules(ReactApplicationContext reactContext);
+}
