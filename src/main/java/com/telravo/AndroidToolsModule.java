@@ -118,6 +118,9 @@ public class AndroidToolsModule extends ReactContextBaseJavaModule {
         Log.e("apkTools", "@---  downLoad path。。" + filePath);
         Log.e("apkTools", "@---  downLoad isApp。。" + isApp);
 
+        if (isDowning) {
+            return;
+        }
         app_callback = callback;
         justDown = isShowPorpess;
         app_url = filePath + "/" + fileName;
@@ -125,6 +128,7 @@ public class AndroidToolsModule extends ReactContextBaseJavaModule {
         if (fileIsExists(app_url.split(".downing")[0])) {
             if (justDown) {
                 app_callback.invoke(true);
+                app_callback = null;
             } else {
                 installAPK(new File(app_url.split(".downing")[0]));
             }
@@ -165,9 +169,6 @@ public class AndroidToolsModule extends ReactContextBaseJavaModule {
                     notification = mBuilder.build();
                 }
             }
-            if (isDowning) {
-                return;
-            }
             isDowning = true;
             Ion.with(getCurrentActivity()).load(url).progress(new ProgressCallback() {
                 @Override
@@ -196,6 +197,7 @@ public class AndroidToolsModule extends ReactContextBaseJavaModule {
                                     file.delete();
                                 }
                                 app_callback.invoke(false);
+                                app_callback = null;
                             } else {
                                 isDowning = false;
                                 lastProcess = 1;
@@ -206,11 +208,13 @@ public class AndroidToolsModule extends ReactContextBaseJavaModule {
                                 if (isApp) {
                                     if (justDown) {
                                         app_callback.invoke(true);
+                                        app_callback = null;
                                     } else {
                                         installAPK(new File(app_url));
                                     }
                                 } else {
                                     app_callback.invoke(true);
+                                    app_callback = null;
                                 }
                             }
                         }
@@ -235,7 +239,10 @@ public class AndroidToolsModule extends ReactContextBaseJavaModule {
             //直接获取Uri
             localIntent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
         }
-        app_callback.invoke(true);
+        if (app_callback != null) {
+            app_callback.invoke(true);
+            app_callback = null;
+        }
         getCurrentActivity().startActivity(localIntent);
     }
 
@@ -270,16 +277,19 @@ public class AndroidToolsModule extends ReactContextBaseJavaModule {
                     if (isApp) {
                         if (justDown) {
                             app_callback.invoke(true);
+                            app_callback = null;
                         } else {
                             installAPK(new File(app_url));
                         }
                     } else {
                         app_callback.invoke(true);
+                        app_callback = null;
                     }
                     break;
                 case DownloadManager.STATUS_FAILED:
                     Log.e("apkTools", "@---------下载失败！！！");
                     app_callback.invoke(false);
+                    app_callback = null;
                     break;
             }
         }
@@ -303,6 +313,7 @@ public class AndroidToolsModule extends ReactContextBaseJavaModule {
             localIntent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
         }
         app_callback.invoke(true);
+        app_callback = null;
         getCurrentActivity().startActivity(localIntent);
     }
 

@@ -130,7 +130,10 @@ public class AppTest {
 
     @Test
     public void downloadRenamesFileShowsProgressAndAnswersTrue() throws Exception {
-        download(server.getAddress().getPort(), true);
+        tools.downLoadAPK(url(server.getAddress().getPort()), dir(), "app.apk.downing", true, callback);
+        // a second call while the first runs is ignored
+        tools.downLoadAPK(url(server.getAddress().getPort()), dir(), "b.apk.downing", true, args -> answers.add("b"));
+        awaitAnswer();
         assertTrue("progress notification with layout_notification", progressShown);
         assertEquals(0, shadowOf(notificationManager()).size());
         assertArrayEquals(APK, Files.readAllBytes(new File(dir(), "app.apk").toPath()));
@@ -162,6 +165,7 @@ public class AppTest {
     public void installApkOfFileAlreadyThereGrantsContentUri() throws Exception {
         File apk = new File(dir(), "app.apk");
         Files.write(apk.toPath(), APK);
+        tools.installAPK(apk.getPath());
         tools.downLoadAPK(url(server.getAddress().getPort()), dir(), "app.apk.downing", true, callback);
         assertEquals("answered at once, no request", List.of(true), answers);
         assertEquals(0, requests.get());
@@ -173,7 +177,8 @@ public class AppTest {
         assertEquals("com.telravo.app.fileprovider", install.getData().getAuthority());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        assertEquals(List.of(true, true), answers);
+        tools.installAPK(apk.getPath());
+        assertEquals("answered once", List.of(true), answers);
     }
 
     private String dir() {
@@ -191,6 +196,10 @@ public class AppTest {
     /** Ion answers on the main looper: idle it until the callback comes, noting the progress notification. */
     private void download(int port, boolean justDown) throws InterruptedException {
         tools.downLoadAPK(url(port), dir(), "app.apk.downing", justDown, callback);
+        awaitAnswer();
+    }
+
+    private void awaitAnswer() throws InterruptedException {
         for (int i = 0; i < 1500 && answers.isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             for (Notification notification : shadowOf(notificationManager()).getAllNotifications()) {
