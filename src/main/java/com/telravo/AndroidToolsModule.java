@@ -31,6 +31,7 @@ import com.facebook.react.bridge.ReactMethod;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.ProgressCallback;
+import com.koushikdutta.ion.Response;
 import com.koushikdutta.ion.builder.Builders;
 
 import java.io.File;
@@ -180,10 +181,12 @@ public class AndroidToolsModule extends ReactContextBaseJavaModule {
                     remoteViews.setProgressBar(R.id.pBar, (int) total, (int) downloaded, false);
                     notificationManager.notify(processId, notification);
                 }
-            }).write(new File(app_url))
-                    .setCallback(new FutureCallback<File>() {
+            }).write(new File(app_url)).withResponse()
+                    .setCallback(new FutureCallback<Response<File>>() {
                         @Override
-                        public void onCompleted(Exception e, File result) {
+                        public void onCompleted(Exception e, Response<File> response) {
+                            // an HTTP error's body is no download
+                            File result = e == null && response.getHeaders().code() < 400 ? response.getResult() : null;
                             Log.e("apkTools", "@---  11下载完成！！ ==");
                             Log.e("apkTools", "@---  onCompleted！！ err==" + e);
                             Log.e("apkTools", "@---  onCompleted！！ result==" + result);

@@ -151,7 +151,7 @@ public class AppTest {
     }
 
     @Test
-    public void downloadFromUnreachableServerAnswersFalseAndLeavesNoFile() throws Exception {
+    public void downloadFromUnreachableServerOrMissingFileAnswersFalseAndLeavesNoFile() throws Exception {
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
@@ -159,6 +159,18 @@ public class AppTest {
         download(closedPort, true);
         assertEquals(List.of(false), answers);
         assertFalse(new File(dir(), "app.apk.downing").exists());
+
+        answers.clear();
+        server.createContext("/gone.apk", exchange -> {
+            exchange.sendResponseHeaders(404, APK.length);
+            exchange.getResponseBody().write(APK);
+            exchange.close();
+        });
+        tools.downLoadAPK(url(server.getAddress().getPort()).replace("app", "gone"), dir(), "gone.apk.downing", true, callback);
+        awaitAnswer();
+        assertEquals(List.of(false), answers);
+        assertFalse(new File(dir(), "gone.apk").exists());
+        assertFalse(new File(dir(), "gone.apk.downing").exists());
     }
 
     @Test
