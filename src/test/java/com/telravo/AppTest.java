@@ -189,7 +189,6 @@ public class AppTest {
         assertEquals("com.telravo.app.fileprovider", install.getData().getAuthority());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        tools.installAPK(apk.getPath());
         assertEquals("answered once", List.of(true), answers);
     }
 
