@@ -231,7 +231,7 @@ public class AndroidToolsModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void installAPK(String filePath) {
         File apkFile = new File(filePath);
-        Intent localIntent = new Intent("android.intent.action.VIEW");
+        Intent localIntent = new Intent(Intent.ACTION_VIEW);
         localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             //获取FileProvider的Uri
@@ -302,7 +302,7 @@ public class AndroidToolsModule extends ReactContextBaseJavaModule {
      * @功能描述 安装app
      */
     protected void installAPK(File apkFile) {
-        Intent localIntent = new Intent("android.intent.action.VIEW");
+        Intent localIntent = new Intent(Intent.ACTION_VIEW);
         Log.e("apkTools", "@--------- 安装---------3");
         localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Log.e("apkTools", "@--------- 安装---------4");
