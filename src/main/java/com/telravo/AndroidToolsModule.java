@@ -109,12 +109,12 @@ public class AndroidToolsModule extends ReactContextBaseJavaModule {
      * @param: url:服务端文件下载地址
      * @param: filePath:文件下载路径
      * @param: fileName:文件名字+后缀
-     * @param: isShowPorpess:为 true 时只下载不安装
+     * @param: justDownload:为 true 时只下载不安装
      * @callback 回调
      * @功能描述 下载文件并在通知栏显示进度，完成后安装或回调
      */
     @ReactMethod
-    public void downLoadAPK(String url, String filePath, String fileName, Boolean isShowPorpess, Callback callback) {
+    public void downLoadAPK(String url, String filePath, String fileName, Boolean justDownload, Callback callback) {
         Log.e("apkTools", "@---  downLoad url。。" + url);
         Log.e("apkTools", "@---  downLoad path。。" + filePath);
         Log.e("apkTools", "@---  downLoad isApp。。" + isApp);
@@ -123,7 +123,7 @@ public class AndroidToolsModule extends ReactContextBaseJavaModule {
             return;
         }
         app_callback = callback;
-        justDown = isShowPorpess;
+        justDown = justDownload;
         app_url = filePath + "/" + fileName;
         Log.e("apkTools", "@---  api_url ==" + app_url);
         if (fileIsExists(app_url.split(".downing")[0])) {
