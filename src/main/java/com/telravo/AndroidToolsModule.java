@@ -46,7 +46,7 @@ public class AndroidToolsModule extends ReactContextBaseJavaModule {
     DownloadManager downloadManager;
     long mTaskId;
     public Toast mToast;
-    String app_url = "";
+    String app_path = "";
 
     Callback app_callback = null;
     Boolean justDown = false;
@@ -124,14 +124,14 @@ public class AndroidToolsModule extends ReactContextBaseJavaModule {
         }
         app_callback = callback;
         justDown = justDownload;
-        app_url = filePath + "/" + fileName;
-        Log.e("apkTools", "@---  api_url ==" + app_url);
-        if (fileIsExists(app_url.split(".downing")[0])) {
+        app_path = filePath + "/" + fileName;
+        Log.e("apkTools", "@---  api_url ==" + app_path);
+        if (fileIsExists(app_path.split(".downing")[0])) {
             if (justDown) {
                 app_callback.invoke(true);
                 app_callback = null;
             } else {
-                installAPK(new File(app_url.split(".downing")[0]));
+                installAPK(new File(app_path.split(".downing")[0]));
             }
             return;
         } else {
@@ -181,7 +181,7 @@ public class AndroidToolsModule extends ReactContextBaseJavaModule {
                     remoteViews.setProgressBar(R.id.pBar, (int) total, (int) downloaded, false);
                     notificationManager.notify(processId, notification);
                 }
-            }).write(new File(app_url)).withResponse()
+            }).write(new File(app_path)).withResponse()
                     .setCallback(new FutureCallback<Response<File>>() {
                         @Override
                         public void onCompleted(Exception e, Response<File> response) {
@@ -193,7 +193,7 @@ public class AndroidToolsModule extends ReactContextBaseJavaModule {
                             if (result == null) {
                                 isDowning = false;
 
-                                File file = new File(app_url);
+                                File file = new File(app_path);
                                 lastProcess = 1;
                                 notificationManager.cancelAll();
                                 if (file.exists()) {
@@ -205,15 +205,15 @@ public class AndroidToolsModule extends ReactContextBaseJavaModule {
                                 isDowning = false;
                                 lastProcess = 1;
                                 notificationManager.cancelAll();
-                                File file = new File(app_url.split(".downing")[0]);
-                                new File(app_url).renameTo(file);
-                                app_url = app_url.split(".downing")[0];
+                                File file = new File(app_path.split(".downing")[0]);
+                                new File(app_path).renameTo(file);
+                                app_path = app_path.split(".downing")[0];
                                 if (isApp) {
                                     if (justDown) {
                                         app_callback.invoke(true);
                                         app_callback = null;
                                     } else {
-                                        installAPK(new File(app_url));
+                                        installAPK(new File(app_path));
                                     }
                                 } else {
                                     app_callback.invoke(true);
@@ -282,7 +282,7 @@ public class AndroidToolsModule extends ReactContextBaseJavaModule {
                             app_callback.invoke(true);
                             app_callback = null;
                         } else {
-                            installAPK(new File(app_url));
+                            installAPK(new File(app_path));
                         }
                     } else {
                         app_callback.invoke(true);
