@@ -55,11 +55,11 @@ public class AndroidToolsModule extends ReactContextBaseJavaModule {
     NotificationCompat.Builder mBuilder;
     NotificationChannel mChannel;
 
-    int processId = 10;
+    int notificationId = 10;
     Notification notification = null;
     Boolean isDowning = false;
     RemoteViews remoteViews;
-    long lastProcess = 1;
+    long lastProgress = 1;
     NotificationManager notificationManager;
 
     public AndroidToolsModule(ReactApplicationContext reactContext) {
@@ -174,12 +174,12 @@ public class AndroidToolsModule extends ReactContextBaseJavaModule {
             Ion.with(getCurrentActivity()).load(url).progress(new ProgressCallback() {
                 @Override
                 public void onProgress(long downloaded, long total) {
-                    if ((downloaded - lastProcess) < 150000) {
+                    if ((downloaded - lastProgress) < 150000) {
                         return;
                     }
-                    lastProcess = downloaded;
+                    lastProgress = downloaded;
                     remoteViews.setProgressBar(R.id.pBar, (int) total, (int) downloaded, false);
-                    notificationManager.notify(processId, notification);
+                    notificationManager.notify(notificationId, notification);
                 }
             }).write(new File(app_path)).withResponse()
                     .setCallback(new FutureCallback<Response<File>>() {
@@ -194,7 +194,7 @@ public class AndroidToolsModule extends ReactContextBaseJavaModule {
                                 isDowning = false;
 
                                 File file = new File(app_path);
-                                lastProcess = 1;
+                                lastProgress = 1;
                                 notificationManager.cancelAll();
                                 if (file.exists()) {
                                     file.delete();
@@ -203,7 +203,7 @@ public class AndroidToolsModule extends ReactContextBaseJavaModule {
                                 app_callback = null;
                             } else {
                                 isDowning = false;
-                                lastProcess = 1;
+                                lastProgress = 1;
                                 notificationManager.cancelAll();
                                 File file = new File(app_path.split(".downing")[0]);
                                 new File(app_path).renameTo(file);
