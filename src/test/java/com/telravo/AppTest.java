@@ -204,12 +204,12 @@ public class AppTest {
         return (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    /** Ion answers on the main looper: idle it until the callback comes, noting the progress notification. */
     private void download(int port, boolean justDown) throws InterruptedException {
         tools.downLoadAPK(url(port), dir(), "app.apk.downing", justDown, callback);
         awaitAnswer();
     }
 
+    /** Ion answers on the main looper: idle it until the callback comes, noting the progress notification. */
     private void awaitAnswer() throws InterruptedException {
         for (int i = 0; i < 1500 && answers.isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
